@@ -1,0 +1,68 @@
+package com.mivivik.kaumudi.flash.movies
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.ProgressBar
+import androidx.appcompat.app.AppCompatActivity
+import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.ads.MobileAds
+import java.net.URL
+
+class pdfActivity : AppCompatActivity() {
+
+    private lateinit var mInterstitialAd: InterstitialAd
+    var adCheck:Int=0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pdf)
+        supportActionBar?.hide()
+        if (intent.hasExtra("dt") == true) {
+            val str = intent.getStringExtra("dt")
+            loadPDF(str!!)
+        }
+
+        MobileAds.initialize(this) {}
+        mInterstitialAd = InterstitialAd(this)
+        mInterstitialAd.adUnitId = resources.getString(R.string.google_interstitial_unit_id)
+        mInterstitialAd.adListener = object: AdListener() {
+            override fun onAdClosed() {
+                mInterstitialAd.loadAd(AdRequest.Builder().build())
+            }
+        }
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
+    }
+
+    fun loadPDF(dt: String) {
+        val strc = "http://203.0.113.10/ios/movies/files/$dt/"+dt+"_0.pdf"
+        Thread(Runnable {
+            val inputStream = URL(strc).openStream()
+            val pdfView: PDFView = findViewById(R.id.myPDF)
+            pdfView.fromStream(inputStream).enableSwipe(true).swipeHorizontal(true).enableDoubletap(true).defaultPage(0).spacing(0)
+                .onLoad(OnLoadCompleteListener {
+                    Handler(Looper.getMainLooper()).post(Runnable {
+                        val progressBar: ProgressBar = findViewById(R.id.progressBar)
+                        progressBar.setVisibility(View.INVISIBLE)
+                    })
+                }).onPageChange(object : OnPageChangeListener {
+                    override fun onPageChanged(i: Int, i2: Int) {
+                        if (adCheck++ > 10) {
+                            Handler(Looper.getMainLooper()).post(Runnable {
+                                if (mInterstitialAd.isLoaded()) {
+                                    adCheck = 0
+                                    mInterstitialAd.show()
+                                }
+                            })
+                        }
+                    }
+                }).load()
+        }).start()
+    }
+}
