@@ -28,6 +28,9 @@ import okhttp3.Response
 import org.json.JSONArray
 import java.io.IOException
 
+// The magazine's server: the system property "server" points runs and tests at another one
+fun server(): String = System.getProperty("server", "http://203.0.113.10")
+
 class MainActivity : AppCompatActivity() {
 
     lateinit var  mAdView:AdView
@@ -54,7 +57,7 @@ class MainActivity : AppCompatActivity() {
     fun fetchCoverList() {
 
         val url: String =
-            "http://203.0.113.10/ios/movies/magazine_list_2.php"
+            server() + "/ios/movies/magazine_list_2.php"
         val urlBuilder: HttpUrl.Builder = url.toHttpUrlOrNull()!!.newBuilder()
 
         val url2: String = urlBuilder.build().toString()
@@ -129,8 +132,8 @@ class MainActivity : AppCompatActivity() {
 
             val coverDateString = coverList.get(i).dateString
 
-            val url = "http://203.0.113.10/ios/movies/files/"+coverDateString+"/"+coverDateString+"_0.jpg"
-            Glide.with(context).load(url).into(view2.findViewById<ImageView>(R.id.imgCover))
+            val url = server()+"/ios/movies/files/"+coverDateString+"/"+coverDateString+"_0.jpg"
+            Glide.with(context!!).load(url).into(view2.findViewById<ImageView>(R.id.imgCover))
 
             return view2
         }

@@ -41,7 +41,7 @@ class pdfActivity : AppCompatActivity() {
     }
 
     fun loadPDF(dt: String) {
-        val strc = "http://203.0.113.10/ios/movies/files/$dt/"+dt+"_0.pdf"
+        val strc = "${server()}/ios/movies/files/$dt/"+dt+"_0.pdf"
         Thread(Runnable {
             val inputStream = URL(strc).openStream()
             val pdfView: PDFView = findViewById(R.id.myPDF)
