@@ -1,8 +1,8 @@
 #!/bin/bash
-# Unpacks the AARs in target/aar into target/classes; aapt makes R and the resources of the app and the AARs.
+# Unpacks the AARs; aapt makes R and the resource package.
 set -e
 cd target
-rm -rf gen && mkdir -p gen test-classes/com/android/tools
+mkdir -p gen test-classes/com/android/tools
 for a in aar/*.aar; do
   d=${a%.aar}
   unzip -qo $a -d $d && unzip -qo $d/classes.jar -d classes

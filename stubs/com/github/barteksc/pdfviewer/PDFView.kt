@@ -1,4 +1,4 @@
-// Stand-in for a PDF viewer library that no registry serves: it counts pages with PDFBox and draws nothing.
+// Stand-in for a PDF viewer that no registry serves: it counts pages with PDFBox.
 package com.github.barteksc.pdfviewer
 
 import android.content.Context

@@ -1,4 +1,4 @@
-// Stand-in for an ad service: it fetches and shows nothing; a loaded interstitial counts as shown and closed at once.
+// Stand-in for an ad service: it shows nothing; a shown interstitial closes at once.
 package com.google.android.gms.ads
 
 import android.content.Context

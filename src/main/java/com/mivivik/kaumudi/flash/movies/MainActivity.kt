@@ -26,9 +26,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 import java.io.IOException
 
-// The magazine's server: the system property "server" points runs and tests at another one
+// The magazine's server; the system property "server" overrides it
 fun server(): String = System.getProperty("server", "http://203.0.113.10")
 
 class MainActivity : AppCompatActivity() {
@@ -73,7 +74,12 @@ class MainActivity : AppCompatActivity() {
             }
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body!!.string()
-                handleServerResponse(body)
+                if (!response.isSuccessful) return onFailure(call, IOException("HTTP " + response.code))
+                try {
+                    handleServerResponse(body)
+                } catch (e: JSONException) {
+                    onFailure(call, IOException(e.message))
+                }
             }
         })
     }

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
@@ -13,6 +14,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
+import java.io.IOException
 import java.net.URL
 
 class pdfActivity : AppCompatActivity() {
@@ -43,7 +45,13 @@ class pdfActivity : AppCompatActivity() {
     fun loadPDF(dt: String) {
         val strc = "${server()}/ios/movies/files/$dt/"+dt+"_0.pdf"
         Thread(Runnable {
-            val inputStream = URL(strc).openStream()
+            val inputStream = try {
+                URL(strc).readBytes().inputStream()
+            } catch (e: IOException) {
+                return@Runnable runOnUiThread {
+                    Toast.makeText(this, "Load PDF failed with message : " + e.localizedMessage, Toast.LENGTH_SHORT).show()
+                }
+            }
             val pdfView: PDFView = findViewById(R.id.myPDF)
             pdfView.fromStream(inputStream).enableSwipe(true).swipeHorizontal(true).enableDoubletap(true).defaultPage(0).spacing(0)
                 .onLoad(OnLoadCompleteListener {
@@ -62,7 +70,7 @@ class pdfActivity : AppCompatActivity() {
                             })
                         }
                     }
-                }).load()
+                }).let { configurator -> runOnUiThread { configurator.load() } }
         }).start()
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric.buildActivity
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import java.net.InetSocketAddress
 import java.nio.file.Path
@@ -30,7 +31,12 @@ fun waitFor(condition: () -> Boolean) {
     throw AssertionError("timed out")
 }
 
-// Starts MainActivity as a phone's launcher would, and waits until each cell has its cover.
+fun toast(): String {
+    waitFor { getTextOfLatestToast() != null }
+    return getTextOfLatestToast().also { ShadowToast.reset() }
+}
+
+// Starts MainActivity from the launcher and waits for every cover.
 fun browse(): MainActivity {
     val launcher = getApplication().packageManager.getLaunchIntentForPackage(getApplication().packageName)
     val main = buildActivity(MainActivity::class.java, launcher).setup().get()
@@ -41,7 +47,7 @@ fun browse(): MainActivity {
 fun covers(main: MainActivity) = main.findViewById<GridView>(R.id.PhotoGridView)
     .run { (0 until childCount).map { (getChildAt(it) as ImageView).drawable } }
 
-// Taps a cell, starts the activity that the tap asked for and waits until it has loaded the issue.
+// Taps a cell and waits for the issue it opens.
 fun open(main: MainActivity, cell: Int): pdfActivity {
     val grid = main.findViewById<GridView>(R.id.PhotoGridView)
     grid.performItemClick(grid.getChildAt(cell), cell, 0)
@@ -50,7 +56,7 @@ fun open(main: MainActivity, cell: Int): pdfActivity {
     return pdf
 }
 
-// The start, in Robolectric: mvn test -Dtest=Launch -Dserver=http://127.0.0.1:8000 [-Dtap=N]
+// The start (README.md)
 @RunWith(RobolectricTestRunner::class)
 class Launch {
     @Test
@@ -76,16 +82,19 @@ class MoviesTest {
 
     @Test
     fun browsingShowsEachIssuesCoverInTheListsOrder() {
-        // the served covers are 3x4 and 5x4 pixels; Glide scales them to fit their cells
+        // the served covers are 3x4 and 5x4 pixels
         assertEquals(listOf(3, 5), covers(browse()).map { 4 * it.intrinsicWidth / it.intrinsicHeight })
     }
 
     @Test
-    fun anUnreachableServerShowsAToast() {
-        System.setProperty("server", "http://127.0.0.1:1")
-        buildActivity(MainActivity::class.java).setup()
-        waitFor { getTextOfLatestToast() != null }
-        assertTrue(getTextOfLatestToast().startsWith("Fetch cover list failed with message : "))
+    fun aFailedFetchShowsAToast() {
+        val served = System.getProperty("server")
+        // no server, an error status, a body that is no JSON list
+        for (server in listOf("http://127.0.0.1:1", "$served/none", "$served/?")) {
+            System.setProperty("server", server)
+            buildActivity(MainActivity::class.java).setup()
+            assertTrue(toast().startsWith("Fetch cover list failed with message : "))
+        }
     }
 
     @Test
@@ -94,17 +103,20 @@ class MoviesTest {
         assertEquals(pdfActivity::class.java.name, pdf.intent.component!!.className)
         assertEquals("2020-01-12", pdf.intent.getStringExtra("dt"))
         assertEquals(3, pdf.findViewById<PDFView>(R.id.myPDF).pageCount)
+        buildActivity(pdfActivity::class.java, pdf.intent.putExtra("dt", "none")).setup()
+        assertTrue(toast().startsWith("Load PDF failed with message : "))
     }
 
     @Test
     fun theInterstitialShowsAfterADozenPageTurns() {
         val pdf = open(browse(), 0)
-        // loading counted the first page; the second round shows that a closed ad was loaded again
+        val view = pdf.findViewById<PDFView>(R.id.myPDF)
+        // round 2: a closed ad was loaded again
         repeat(2) {
-            repeat(11 - pdf.adCheck) { pdf.findViewById<PDFView>(R.id.myPDF).jumpTo(1) }
+            repeat(11 - pdf.adCheck) { view.jumpTo(1) }
             shadowOf(getMainLooper()).idle()
             assertEquals(11, pdf.adCheck)
-            pdf.findViewById<PDFView>(R.id.myPDF).jumpTo(2)
+            view.jumpTo(2)
             shadowOf(getMainLooper()).idle()
             assertEquals(0, pdf.adCheck)
         }
