@@ -1,9 +1,3 @@
 package com.mivivik.kaumudi.flash.movies
 
-class Cover(dateString:String) {
-    var dateString:String=""
-
-    init {
-        this.dateString = dateString
-    }
-}
+class Cover(var dateString:String)

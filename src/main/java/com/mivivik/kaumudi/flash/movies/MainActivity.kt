@@ -121,11 +121,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun getCount(): Int {
-            return coverList!!.size
+            return coverList.size
         }
 
         override fun getItem(i:Int):Any {
-            return coverList!!.get(i)
+            return coverList.get(i)
         }
 
         override fun getItemId(i:Int):Long {

@@ -26,7 +26,7 @@ class pdfActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdf)
         supportActionBar?.hide()
-        if (intent.hasExtra("dt") == true) {
+        if (intent.hasExtra("dt")) {
             val str = intent.getStringExtra("dt")
             loadPDF(str!!)
         }
