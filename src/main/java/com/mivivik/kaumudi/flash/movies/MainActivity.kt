@@ -134,14 +134,14 @@ class MainActivity : AppCompatActivity() {
 
         override fun getView(i:Int, view:View?, viewGroup:ViewGroup?):View {
             val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-            val view2 = inflater.inflate(R.layout.grid_view_cell,null)
+            val cell = inflater.inflate(R.layout.grid_view_cell,null)
 
             val coverDateString = coverList.get(i).dateString
 
             val url = server()+"/ios/movies/files/"+coverDateString+"/"+coverDateString+"_0.jpg"
-            Glide.with(context!!).load(url).into(view2.findViewById<ImageView>(R.id.imgCover))
+            Glide.with(context!!).load(url).into(cell.findViewById<ImageView>(R.id.imgCover))
 
-            return view2
+            return cell
         }
     }
 }

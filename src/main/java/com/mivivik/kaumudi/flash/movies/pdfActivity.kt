@@ -43,10 +43,10 @@ class pdfActivity : AppCompatActivity() {
     }
 
     fun loadPDF(dt: String) {
-        val strc = "${server()}/ios/movies/files/$dt/"+dt+"_0.pdf"
+        val url = "${server()}/ios/movies/files/$dt/"+dt+"_0.pdf"
         Thread(Runnable {
             val inputStream = try {
-                URL(strc).readBytes().inputStream()
+                URL(url).readBytes().inputStream()
             } catch (e: IOException) {
                 return@Runnable runOnUiThread {
                     Toast.makeText(this, "Load PDF failed with message : " + e.localizedMessage, Toast.LENGTH_SHORT).show()
@@ -60,7 +60,7 @@ class pdfActivity : AppCompatActivity() {
                         progressBar.setVisibility(View.INVISIBLE)
                     })
                 }).onPageChange(object : OnPageChangeListener {
-                    override fun onPageChanged(i: Int, i2: Int) {
+                    override fun onPageChanged(page: Int, pageCount: Int) {
                         if (adCheck++ > 10) {
                             Handler(Looper.getMainLooper()).post(Runnable {
                                 if (mInterstitialAd.isLoaded()) {
